@@ -61,7 +61,7 @@ public class ReglagesActivity extends AppCompatActivity {
         resultat = findViewById(R.id.resultat_essai);
 
         SharedPreferences preferences = getSharedPreferences("tallatix", MODE_PRIVATE);
-        champUrl.setText(preferences.getString("url_serveur", "https://serveur.example/accueil.php"));
+        champUrl.setText(preferences.getString("url_serveur", "https://portail.example/accueil.php"));
 
         // L'adresse est cachée par défaut. On l'affiche par appui long sur le
         // numéro de version.
@@ -81,7 +81,7 @@ public class ReglagesActivity extends AppCompatActivity {
         ((Button) findViewById(R.id.btn_essayer)).setOnClickListener(v -> essayer());
         ((Button) findViewById(R.id.btn_enregistrer)).setOnClickListener(v -> enregistrer());
         ((Button) findViewById(R.id.btn_defaut)).setOnClickListener(v ->
-                champUrl.setText("https://serveur.example/accueil.php"));
+                champUrl.setText("https://portail.example/accueil.php"));
     }
 
     /** Affiche ou masque le champ d'adresse et ses boutons d'action. */
