@@ -127,11 +127,15 @@ public class ReglagesActivity extends AppCompatActivity {
                     tls.setHostnameVerifier((hote, session) -> true);
                 }
 
+                // Le certificat se lit une fois connecté, avant la réponse : une réponse à HEAD
+                // peut déjà rendre la connexion.
+                connexion.connect();
+                Certificate[] chaine = connexion instanceof HttpsURLConnection
+                        ? ((HttpsURLConnection) connexion).getServerCertificates() : null;
                 int code = connexion.getResponseCode();
                 rapport.append(getString(R.string.essai_reponse, code)).append('\n');
 
                 if (connexion instanceof HttpsURLConnection) {
-                    Certificate[] chaine = ((HttpsURLConnection) connexion).getServerCertificates();
                     if (chaine != null && chaine.length > 0) {
                         String empreinte = empreinte(chaine[0].getEncoded());
                         rapport.append('\n').append(getString(R.string.essai_empreinte, empreinte)).append('\n');

@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
@@ -43,6 +44,8 @@ public abstract class Banc {
     WebView vue;
     ShadowWebView ombre;
     HttpServer serveur;
+    /** Requêtes servies par le serveur local. */
+    final AtomicInteger servies = new AtomicInteger();
 
     MainActivity lancer(Intent intent) {
         activite = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -128,13 +131,14 @@ public abstract class Banc {
         return servir(tls, chemin, corps, "https");
     }
 
-    private static String servir(HttpServer serveur, String chemin, String corps, String schema) {
+    private String servir(HttpServer serveur, String chemin, String corps, String schema) {
         serveur.createContext(chemin, echange -> {
             byte[] octets = corps.getBytes(StandardCharsets.UTF_8);
             echange.sendResponseHeaders(200, octets.length);
             try (OutputStream sortie = echange.getResponseBody()) {
                 sortie.write(octets);
             }
+            servies.incrementAndGet();
         });
         return schema + "://127.0.0.1:" + serveur.getAddress().getPort();
     }
