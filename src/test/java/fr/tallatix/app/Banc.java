@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -47,14 +48,17 @@ public abstract class Banc {
     /** Requêtes servies par le serveur local. */
     final AtomicInteger servies = new AtomicInteger();
 
-    MainActivity lancer(Intent intent) {
-        activite = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    /** Lance MainActivity comme Android le fait (créée, démarrée, reprise). */
+    ActivityController<MainActivity> lancer(Intent intent) {
+        ActivityController<MainActivity> controleur =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activite = controleur.get();
         vue = activite.findViewById(R.id.vue_web);
         ombre = shadowOf(vue);
-        return activite;
+        return controleur;
     }
 
-    MainActivity lancer() {
+    ActivityController<MainActivity> lancer() {
         return lancer(new Intent(Intent.ACTION_MAIN));
     }
 

@@ -271,10 +271,7 @@ public class MainActivityTest extends Banc {
 
     @Test
     public void repriseApresReglagesChargeLaNouvelleAdresse() {
-        ActivityController<MainActivity> controleur =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activite = controleur.get();
-        ombre = shadowOf((WebView) activite.findViewById(R.id.vue_web));
+        ActivityController<MainActivity> controleur = lancer();
         controleur.pause();
         prefs().edit().putString(MainActivity.CLE_URL, "https://essai.example/index.php")
                 .putBoolean("url_modifiee", true).apply();

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -40,8 +39,7 @@ public class MiseAJourAppTest extends Banc {
         shadowOf(capacites).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(reseau).setNetworkCapabilities(reseau.getActiveNetwork(), capacites);
         ShadowDialog.reset();
-        controleur = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activite = controleur.get();
+        controleur = lancer();
         // La réponse arrive d'un autre fil, puis passe par le fil principal.
         for (int i = 0; i < 200 && (servies.get() == 0 || !shadowOf(Looper.getMainLooper()).isIdle()); i++) {
             Thread.sleep(25);

@@ -18,7 +18,6 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -117,10 +116,7 @@ public class PontsTest extends Banc {
 
     @Test
     public void paiementOuvertAilleursPuisRetourSignale() throws Exception {
-        ActivityController<MainActivity> controleur =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activite = controleur.get();
-        ombre = shadowOf((android.webkit.WebView) activite.findViewById(R.id.vue_web));
+        ActivityController<MainActivity> controleur = lancer();
         appeler("GexAchat", "payer", "https://paiement.example/commande/9");
         assertEquals("https://paiement.example/commande/9", demarree().getDataString());
         controleur.pause().resume();
@@ -131,10 +127,7 @@ public class PontsTest extends Banc {
 
     @Test
     public void notificationQuiOuvreUnePageDuSite() throws Exception {
-        ActivityController<MainActivity> controleur =
-                Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        activite = controleur.get();
-        ombre = shadowOf((android.webkit.WebView) activite.findViewById(R.id.vue_web));
+        ActivityController<MainActivity> controleur = lancer();
         accorder(Manifest.permission.POST_NOTIFICATIONS);
         appeler("GexPush", "notifier", "Nouveau lieu", "Un phare ajouté", "carte.php?lieu=12");
         Notification notification = shadowOf(activite.getSystemService(NotificationManager.class))
