@@ -155,8 +155,9 @@ public class PontVoix {
             org.json.JSONArray tab = new org.json.JSONArray(fileJson);
             for (int i = 0; i < tab.length(); i++) {
                 org.json.JSONObject o = tab.getJSONObject(i);
+                // Sans langue propre, un paragraphe prend celle que la page donne par défaut.
                 entrees.add(new Phrase(o.getString("id"), o.getString("texte"),
-                        o.optString("langue", "fr-FR")));
+                        o.optString("langue", langueParDefaut != null ? langueParDefaut : "fr-FR")));
             }
         } catch (Exception e) {
             return; // entrée illisible : on ne lance rien

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
 
@@ -33,7 +34,7 @@ public class PontsTest extends Banc {
 
     @Test
     public void positionsNativesVersLaPage() throws Exception {
-        lancer();
+        ActivityController<MainActivity> controleur = lancer();
         repondre(1001, true, FINE);
         appeler("GexPosition", "suivre");
         Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -47,8 +48,11 @@ public class PontsTest extends Banc {
         assertTrue(js, js.startsWith("window.__gexPosition && window.__gexPosition.position("));
         assertTrue(js, js.contains("\"latitude\":48.8566,\"longitude\":2.3522,\"accuracy\":null"));
 
-        activite.onPause();
+        controleur.pause();
         assertTrue(shadowOf(gestionnaire).getLocationUpdateListeners().isEmpty());
+        shadowOf(gestionnaire).setLocationEnabled(false);
+        appeler("GexPosition", "activer");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, demarree().getAction());
         shadowOf(activite.getApplication()).denyPermissions(FINE);
         appeler("GexPosition", "suivre");
         repondre(1001, false, FINE);
@@ -86,8 +90,8 @@ public class PontsTest extends Banc {
 
         appeler("GexVoix", "lire", "pas du json", 1f, "fr-FR");
         assertTrue(tts.getSpokenTextList().isEmpty());
-        appeler("GexVoix", "lire", "[{\"id\":\"p1\",\"texte\":\"Bonjour\"},"
-                + "{\"id\":\"p2\",\"texte\":\"Hello\",\"langue\":\"en-GB\"}]", 1f, "fr-FR");
+        appeler("GexVoix", "lire", "[{\"id\":\"p1\",\"texte\":\"Bonjour\",\"langue\":\"fr-FR\"},"
+                + "{\"id\":\"p2\",\"texte\":\"Hello\"}]", 1f, "en-GB");
         assertEquals(List.of("Bonjour", "Hello"), tts.getSpokenTextList());
         assertEquals(Locale.UK, tts.getCurrentLanguage());
 
