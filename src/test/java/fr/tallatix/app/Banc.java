@@ -173,5 +173,6 @@ public abstract class Banc {
     @After
     public void arreterServeur() {
         if (serveur != null) serveur.stop(0);
+        serveur = null;
     }
 }

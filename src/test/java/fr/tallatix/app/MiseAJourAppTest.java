@@ -76,11 +76,9 @@ public class MiseAJourAppTest extends Banc {
     public void verificationAutomatiqueMuettePourLaMemeVersionOuUneVersionIgnoree() throws Exception {
         assertNull(lancerAvecVersion(13));
         arreterServeur();
-        serveur = null;
         lancerAvecVersion(14).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         attendre();
         arreterServeur();
-        serveur = null;
         assertNull(lancerAvecVersion(14));
         assertTrue(servies.get() > 0);
     }

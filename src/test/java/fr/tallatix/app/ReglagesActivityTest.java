@@ -85,12 +85,9 @@ public class ReglagesActivityTest extends Banc {
         assertTrue(https, https.contains(reglages.getString(R.string.essai_empreinte, empreinte)));
         assertTrue(https.endsWith(reglages.getString(R.string.essai_certificat_different)));
 
+        String ferme = "http://127.0.0.1:" + serveur.getAddress().getPort() + "/";
         arreterServeur();
-        assertTrue(essayer(http(serveur)).startsWith(reglages.getString(R.string.essai_echec, "").trim()));
-    }
-
-    private static String http(com.sun.net.httpserver.HttpServer arrete) {
-        return "http://127.0.0.1:" + arrete.getAddress().getPort() + "/";
+        assertTrue(essayer(ferme).startsWith(reglages.getString(R.string.essai_echec, "").trim()));
     }
 
     @Test
