@@ -144,8 +144,9 @@ public class MainActivity extends AppCompatActivity {
             // On colle le chemin reçu à l'adresse du serveur telle qu'elle est
             // réglée.
             String base = urlServeur();
-            // On enlève le dernier segment (accueil.php) et on garde le chemin.
-            base = base.replaceAll("[^/]*$", "");
+            // On enlève le dernier segment (accueil.php) et on garde le chemin,
+            // réduit à « / » quand l'adresse n'a que l'hôte.
+            base = base.replaceFirst("(?<!/)(/[^/]*)?$", "/");
             return base + page;
         }
         // Un lien vers le site ouvre directement la bonne page.
@@ -203,13 +204,13 @@ public class MainActivity extends AppCompatActivity {
         setIntent(intent);
         String page = ModulePush.pageDeNotification(intent);
         if (page != null) {
-            vue.loadUrl(urlServeur().replaceAll("[^/]*$", "") + page);
+            vue.loadUrl(urlServeur().replaceFirst("(?<!/)(/[^/]*)?$", "/") + page);
             return;
         }
         // Un identifiant de Point ouvre sa fiche.
         int poi = intent.getIntExtra("poi_id", 0);
         if (poi != 0) {
-            vue.loadUrl(urlServeur().replaceAll("[^/]*$", "")
+            vue.loadUrl(urlServeur().replaceFirst("(?<!/)(/[^/]*)?$", "/")
                     + "explorer.php?poi=" + poi);
             return;
         }
@@ -625,8 +626,7 @@ public class MainActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(code, droits, resultats);
 
         if (code == DEMANDE_MICRO) {
-            // Only the first result is checked. For location that is fine location, so a grant of
-            // coarse location alone counts as refused here.
+            // Only the first result is checked: the microphone is the only permission asked.
             boolean accorde = resultats.length > 0 && resultats[0] == PackageManager.PERMISSION_GRANTED;
             if (requeteMicro != null) {
                 if (accorde) requeteMicro.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
@@ -647,8 +647,9 @@ public class MainActivity extends AppCompatActivity {
         // Any other request code is not handled here.
         if (code != DEMANDE_LOCALISATION) return;
 
-        boolean accorde = resultats.length > 0
-                && resultats[0] == PackageManager.PERMISSION_GRANTED;
+        // La position approximative suffit, comme pour positionAutorisee.
+        boolean accorde = false;
+        for (int resultat : resultats) accorde |= resultat == PackageManager.PERMISSION_GRANTED;
 
         // On répond à la demande de la WebView en attente.
         accorderGeoloc(accorde);

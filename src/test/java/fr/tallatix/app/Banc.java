@@ -96,7 +96,14 @@ public abstract class Banc {
     void repondre(int code, boolean accorde, String... permissions) {
         int[] resultats = new int[permissions.length];
         Arrays.fill(resultats, accorde ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (accorde) accorder(permissions);
+        repondre(code, resultats, permissions);
+    }
+
+    /** Le même, permission par permission (la position approximative seule, par exemple). */
+    void repondre(int code, int[] resultats, String... permissions) {
+        for (int i = 0; i < permissions.length; i++) {
+            if (resultats[i] == PackageManager.PERMISSION_GRANTED) accorder(permissions[i]);
+        }
         shadowOf(activite).internalCallDispatchActivityResult("@android:requestPermissions:", code,
                 Activity.RESULT_OK, new Intent()
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.net.http.SslCertificate;
@@ -191,6 +192,12 @@ public class MainActivityTest extends Banc {
         Intent reglages = demarree();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, reglages.getAction());
         assertEquals("package:fr.tallatix.app", reglages.getDataString());
+
+        // La position approximative seule suffit : la page l'obtient, sans dialogue de refus.
+        chrome.onGeolocationPermissionsShowPrompt("https://portail.example", rappel);
+        repondre(1001, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}, FINE, COARSE);
+        assertEquals(List.of(true, false, true), reponses);
+        assertEquals(dialogue, ShadowDialog.getLatestDialog());
     }
 
     @Test
