@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
 
         // On se nomme dans le user-agent : le serveur sait alors que la requête
         // vient de l'appli.
-        s.setUserAgentString(s.getUserAgentString() + " Gexplorer/1.6.1 (web)");
+        s.setUserAgentString(s.getUserAgentString() + " Gexplorer/" + BuildConfig.VERSION_NAME + " (web)");
 
         // Cookies acceptés, sauf ceux des tiers.
         CookieManager cookies = CookieManager.getInstance();
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public String version() { return "1.6.1"; }
+        public String version() { return BuildConfig.VERSION_NAME; }
 
         @JavascriptInterface
         public String distribution() { return "web"; }

@@ -60,8 +60,8 @@ public class ReglagesActivity extends AppCompatActivity {
         champUrl = findViewById(R.id.champ_url);
         resultat = findViewById(R.id.resultat_essai);
 
-        SharedPreferences preferences = getSharedPreferences("tallatix", MODE_PRIVATE);
-        champUrl.setText(preferences.getString("url_serveur", "https://portail.example/accueil.php"));
+        SharedPreferences preferences = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE);
+        champUrl.setText(preferences.getString(MainActivity.CLE_URL, "https://portail.example/accueil.php"));
 
         // L'adresse est cachée par défaut. On l'affiche par appui long sur le
         // numéro de version.
@@ -76,7 +76,7 @@ public class ReglagesActivity extends AppCompatActivity {
                 .setText(getString(R.string.empreinte_attendue, EMPREINTE_ATTENDUE));
         ((TextView) findViewById(R.id.version_app))
                 .setText(getString(R.string.version_installee,
-                        "1.6.1", 13));
+                        BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         ((Button) findViewById(R.id.btn_essayer)).setOnClickListener(v -> essayer());
         ((Button) findViewById(R.id.btn_enregistrer)).setOnClickListener(v -> enregistrer());
@@ -100,8 +100,8 @@ public class ReglagesActivity extends AppCompatActivity {
             return;
         }
 
-        SharedPreferences.Editor edition = getSharedPreferences("tallatix", MODE_PRIVATE).edit();
-        edition.putString("url_serveur", url).putBoolean("url_modifiee", true);
+        SharedPreferences.Editor edition = getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE).edit();
+        edition.putString(MainActivity.CLE_URL, url).putBoolean("url_modifiee", true);
         edition.apply();
         Toast.makeText(this, R.string.url_enregistree, Toast.LENGTH_SHORT).show();
         finish();

@@ -258,7 +258,7 @@ public class ServiceVeille extends Service {
         enMarche = false;
         // The "veille_active" flag is cleared both here and in terminer, so it ends up false
         // however the service stops.
-        getSharedPreferences("tallatix", MODE_PRIVATE)
+        getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE)
                 .edit().putBoolean("veille_active", false).apply();
         super.onDestroy();
     }
@@ -266,7 +266,7 @@ public class ServiceVeille extends Service {
     private void terminer(String motif) {
         arreterTout();
         enMarche = false;
-        getSharedPreferences("tallatix", MODE_PRIVATE)
+        getSharedPreferences(MainActivity.PREFS, MODE_PRIVATE)
                 .edit().putBoolean("veille_active", false).apply();
         try {
             stopForeground(STOP_FOREGROUND_REMOVE);
