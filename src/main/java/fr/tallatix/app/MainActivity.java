@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean ouvrirDehors(Uri adresse) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, adresse));
-        } catch (android.content.ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, R.string.aucune_application, Toast.LENGTH_SHORT).show();
         }
         // Always true: the link is never loaded in the WebView, whether or not another app took

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -78,9 +77,9 @@ public class ReglagesActivity extends AppCompatActivity {
                 .setText(getString(R.string.version_installee,
                         BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
-        ((Button) findViewById(R.id.btn_essayer)).setOnClickListener(v -> essayer());
-        ((Button) findViewById(R.id.btn_enregistrer)).setOnClickListener(v -> enregistrer());
-        ((Button) findViewById(R.id.btn_defaut)).setOnClickListener(v ->
+        findViewById(R.id.btn_essayer).setOnClickListener(v -> essayer());
+        findViewById(R.id.btn_enregistrer).setOnClickListener(v -> enregistrer());
+        findViewById(R.id.btn_defaut).setOnClickListener(v ->
                 champUrl.setText("https://portail.example/accueil.php"));
     }
 

@@ -306,26 +306,26 @@ public class ServiceVeille extends Service {
 
     /** Notification permanente du mode veille, avec une action d'arrêt. */
     private Notification notificationVeille(String texte) {
-        android.content.Intent ouvrir = new android.content.Intent(this, MainActivity.class);
-        ouvrir.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP
-                | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        android.content.Intent arret = new android.content.Intent(this, ServiceVeille.class)
+        Intent ouvrir = new Intent(this, MainActivity.class);
+        ouvrir.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent arret = new Intent(this, ServiceVeille.class)
                 .setAction(ACTION_ARRETER);
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android. FLAG_UPDATE_CURRENT
         // refreshes an existing one with the same request code and intent.
-        int mutable = android.app.PendingIntent.FLAG_IMMUTABLE
-                | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        int mutable = PendingIntent.FLAG_IMMUTABLE
+                | PendingIntent.FLAG_UPDATE_CURRENT;
         return new NotificationCompat.Builder(this, CANAL_VEILLE)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle(getString(R.string.veille_titre))
                 .setContentText(texte)
                 .setOngoing(true).setSilent(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setContentIntent(android.app.PendingIntent.getActivity(this, 0, ouvrir, mutable))
+                .setContentIntent(PendingIntent.getActivity(this, 0, ouvrir, mutable))
                 .addAction(
                         0,
                         getString(R.string.veille_arreter),
-                        android.app.PendingIntent.getService(this, 1, arret, mutable)
+                        PendingIntent.getService(this, 1, arret, mutable)
                 )
                 .build();
     }
@@ -335,7 +335,7 @@ public class ServiceVeille extends Service {
             Notification notification = notificationVeille(texte);
             // From Android 10 the location service type is passed explicitly with the foreground
             // start.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIF_VEILLE, notification,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
@@ -678,7 +678,7 @@ public class ServiceVeille extends Service {
             intervalle = DELAI_MAX_MS;
             nomNotif = getString(R.string.veille_sommeil);
         }
-        if (!nouveau.equals(regime)) regime = nouveau;
+        regime = nouveau;
         majNotificationVeille(nomNotif);
         programmerReveil(intervalle);
     }
