@@ -174,8 +174,8 @@ public class MainActivity extends AppCompatActivity {
     /** L'adresse du serveur telle qu'elle est réglée. */
     public String urlServeur() {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
-        String par_defaut = "https://portail.example/accueil.php";
-        String url = prefs.getString(CLE_URL, par_defaut);
+        String parDefaut = "https://portail.example/accueil.php";
+        String url = prefs.getString(CLE_URL, parDefaut);
 
         // Les anciennes adresses locales ne sont plus valables : on les efface
         // et on revient à l'adresse par défaut.
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         // default directly.
         if (refusee) {
             prefs.edit().remove(CLE_URL).apply();
-            url = par_defaut;
+            url = parDefaut;
         }
         return url;
     }
@@ -505,8 +505,8 @@ public class MainActivity extends AppCompatActivity {
             boolean micro = false;
             // Only audio is ever granted. A request that also asks for another resource still gets
             // audio alone.
-            for (String donnee : requete.getResources()) {
-                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(donnee)) micro = true;
+            for (String ressource : requete.getResources()) {
+                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(ressource)) micro = true;
             }
             if (!micro) {
                 requete.deny();
@@ -550,8 +550,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onProgressChanged(WebView vue, int pour_cent) {
-            if (pour_cent >= 100) {
+        public void onProgressChanged(WebView vue, int pourCent) {
+            if (pourCent >= 100) {
                 rafraichissement.setRefreshing(false);
             }
         }
@@ -773,8 +773,8 @@ public class MainActivity extends AppCompatActivity {
         if (gestionnaire == null) return false;
         Network reseau = gestionnaire.getActiveNetwork();
         // False unless the active network reports internet capability.
-        NetworkCapabilities liens = gestionnaire.getNetworkCapabilities(reseau);
-        return liens != null && liens.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        NetworkCapabilities capacites = gestionnaire.getNetworkCapabilities(reseau);
+        return capacites != null && capacites.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
     }
 
     /** Ouvre une adresse dans une autre application, et prévient si aucune ne convient. */

@@ -329,16 +329,16 @@ public class PontVoix {
         }
     }
 
-    private final AudioManager.OnAudioFocusChangeListener ecouteFocus = foco ->
+    private final AudioManager.OnAudioFocusChangeListener ecouteFocus = changement ->
         principal.post(() -> {
-            switch (foco) {
+            switch (changement) {
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 case AudioManager.AUDIOFOCUS_LOSS:
-                    if (foco == AudioManager.AUDIOFOCUS_LOSS) { focus = false; }
+                    if (changement == AudioManager.AUDIOFOCUS_LOSS) { focus = false; }
                     if (courante >= 0 && !enPause && pret && moteur != null) {
                         enPause = true;
                         repriseApresPerte =
-                            (foco == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+                            (changement == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
                         moteur.stop();
                         // Lecture interrompue : on prévient la page (bouton) car
                         // aucun événement utterance ne suivra notre stop().

@@ -313,7 +313,7 @@ public class ServiceVeille extends Service {
                 .setAction(ACTION_ARRETER);
         // FLAG_IMMUTABLE is required for PendingIntents on recent Android. FLAG_UPDATE_CURRENT
         // refreshes an existing one with the same request code and intent.
-        int mutable = PendingIntent.FLAG_IMMUTABLE
+        int drapeaux = PendingIntent.FLAG_IMMUTABLE
                 | PendingIntent.FLAG_UPDATE_CURRENT;
         return new NotificationCompat.Builder(this, CANAL_VEILLE)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
@@ -321,11 +321,11 @@ public class ServiceVeille extends Service {
                 .setContentText(texte)
                 .setOngoing(true).setSilent(true)
                 .setPriority(NotificationCompat.PRIORITY_LOW)
-                .setContentIntent(PendingIntent.getActivity(this, 0, ouvrir, mutable))
+                .setContentIntent(PendingIntent.getActivity(this, 0, ouvrir, drapeaux))
                 .addAction(
                         0,
                         getString(R.string.veille_arreter),
-                        PendingIntent.getService(this, 1, arret, mutable)
+                        PendingIntent.getService(this, 1, arret, drapeaux)
                 )
                 .build();
     }
@@ -352,9 +352,9 @@ public class ServiceVeille extends Service {
         if (nm == null) return;
         Intent ouvrir = new Intent(this, MainActivity.class);
         ouvrir.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int mutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int drapeaux = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Request code 2 keeps this PendingIntent apart from the ones built with codes 0 and 1.
-        PendingIntent action = PendingIntent.getActivity(this, 2, ouvrir, mutable);
+        PendingIntent action = PendingIntent.getActivity(this, 2, ouvrir, drapeaux);
         String texte = motif + " " + getString(R.string.veille_fin_relancer);
         nm.notify(NOTIF_FIN, new NotificationCompat.Builder(this, CANAL_VEILLE)
                 .setSmallIcon(android.R.drawable.ic_menu_mylocation)
@@ -381,10 +381,10 @@ public class ServiceVeille extends Service {
         ouvrir.setData(Uri.parse("gexplorer://poi/" + lieu.id));
         ouvrir.putExtra("poi_id", lieu.id);
         ouvrir.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        int mutable = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
+        int drapeaux = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // The place id as request code, together with the per-place data URI, gives each place its
         // own PendingIntent.
-        PendingIntent action = PendingIntent.getActivity(this, lieu.id, ouvrir, mutable);
+        PendingIntent action = PendingIntent.getActivity(this, lieu.id, ouvrir, drapeaux);
 
         // An empty summary falls back to the default text. Distance is rounded to whole metres, so
         // 57.6 m shows as 58.
@@ -646,14 +646,14 @@ public class ServiceVeille extends Service {
     private void reglerRegime(double d) {
         String nouveau;
         long intervalle;
-        String nomNotif;
+        String texteNotif;
         if (d <= SEUIL_APPROCHE_M) {
             nouveau = "approche";
             // pleine fréquence : la distance restante div. par une
             // vitesse majorée prévoit le passage du rayon de proximité
             intervalle = borneApproche(d / vitesseRetenue * 1000);
             demanderReleves(LocationManager.GPS_PROVIDER, intervalle, 0f);
-            nomNotif = nomPlusProche != null
+            texteNotif = nomPlusProche != null
                     ? getString(R.string.veille_approche, nomPlusProche, (int) Math.round(d))
                     : getString(R.string.veille_demarrage);
         } else if (d <= SEUIL_RESEAU_M) {
@@ -661,7 +661,7 @@ public class ServiceVeille extends Service {
             // approche lente : réseau seul (économie d'antenne GPS)
             intervalle = borner(d / vitesseRetenue * 1000);
             demanderReleves(LocationManager.NETWORK_PROVIDER, intervalle, 0f);
-            nomNotif = getString(R.string.veille_abords, formaterDistance(d));
+            texteNotif = getString(R.string.veille_abords, formaterDistance(d));
         } else if (d <= SEUIL_SOMMEIL_M) {
             nouveau = "guet";
             // guet : aucun relevé actif, le réveil relit la dernière
@@ -669,17 +669,17 @@ public class ServiceVeille extends Service {
             arreterReleves();
             // Only the passive listener and this timer still feed positions in this band.
             intervalle = borner(d / vitesseRetenue * 1000);
-            nomNotif = getString(R.string.veille_guet, formaterDistance(d));
+            texteNotif = getString(R.string.veille_guet, formaterDistance(d));
         } else {
             nouveau = "sommeil";
             // sommeil : aucun relevé actif, relecture de la distance au
             // quart d'heure
             arreterReleves();
             intervalle = DELAI_MAX_MS;
-            nomNotif = getString(R.string.veille_sommeil);
+            texteNotif = getString(R.string.veille_sommeil);
         }
         regime = nouveau;
-        majNotificationVeille(nomNotif);
+        majNotificationVeille(texteNotif);
         programmerReveil(intervalle);
     }
 
