@@ -12,6 +12,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -143,11 +144,7 @@ public class MainActivity extends AppCompatActivity {
         if (page != null) {
             // On colle le chemin reçu à l'adresse du serveur telle qu'elle est
             // réglée.
-            String base = urlServeur();
-            // On enlève le dernier segment (accueil.php) et on garde le chemin,
-            // réduit à « / » quand l'adresse n'a que l'hôte.
-            base = base.replaceFirst("(?<!/)(/[^/]*)?$", "/");
-            return base + page;
+            return dossierServeur() + page;
         }
         // Un lien vers le site ouvre directement la bonne page.
         if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction())
@@ -193,6 +190,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * L'adresse du serveur sans son dernier segment (accueil.php), réduite à
+     * « / » quand elle n'a que l'hôte.
+     */
+    public String dossierServeur() {
+        return urlServeur().replaceFirst("(?<!/)(/[^/]*)?$", "/");
+    }
+
+    /**
      * L'activité existe déjà quand une notification arrive : Android renvoie
      * l'intent ici au lieu d'en recréer une.
      */
@@ -204,14 +209,8 @@ public class MainActivity extends AppCompatActivity {
         setIntent(intent);
         String page = ModulePush.pageDeNotification(intent);
         if (page != null) {
-            vue.loadUrl(urlServeur().replaceFirst("(?<!/)(/[^/]*)?$", "/") + page);
-            return;
-        }
-        // Un identifiant de Point ouvre sa fiche.
-        int poi = intent.getIntExtra("poi_id", 0);
-        if (poi != 0) {
-            vue.loadUrl(urlServeur().replaceFirst("(?<!/)(/[^/]*)?$", "/")
-                    + "explorer.php?poi=" + poi);
+            // Un identifiant de Point ouvre aussi sa fiche par ce chemin.
+            vue.loadUrl(dossierServeur() + page);
             return;
         }
         // Lien vers le site reçu d'une autre application.
@@ -575,6 +574,16 @@ public class MainActivity extends AppCompatActivity {
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION},
                 DEMANDE_LOCALISATION);
+    }
+
+    /** Demande la permission de notifier (Android 13 et plus) si elle manque. */
+    public void demanderNotifications() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, DEMANDE_NOTIFICATIONS);
+        }
     }
 
     /**

@@ -1,18 +1,14 @@
 package fr.tallatix.app;
 
-import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
 
 /**
  * Notifications : cette build n'a pas de service push, les notifications
@@ -55,13 +51,7 @@ public final class ModulePush {
         @JavascriptInterface
         public void notifier(String titre, String texte, String page) {
             activite.runOnUiThread(() -> {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                        && ContextCompat.checkSelfPermission(activite,
-                        Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(activite,
-                            new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                            MainActivity.DEMANDE_NOTIFICATIONS);
-                }
+                activite.demanderNotifications();
                 NotificationManager nm = activite.getSystemService(NotificationManager.class);
                 if (nm == null) return;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,12 +1,8 @@
 package fr.tallatix.app;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Build;
 import android.webkit.JavascriptInterface;
 
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.IOException;
@@ -39,13 +35,7 @@ public class PontVeille {
         } catch (IOException e) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && ContextCompat.checkSelfPermission(activite,
-                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            activite.runOnUiThread(() -> ActivityCompat.requestPermissions(activite,
-                    new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                    MainActivity.DEMANDE_NOTIFICATIONS));
-        }
+        activite.runOnUiThread(activite::demanderNotifications);
         ContextCompat.startForegroundService(activite, new Intent(activite, ServiceVeille.class)
                 .setAction(ServiceVeille.ACTION_DEMARRER));
         ServiceVeille.annoncerDemarrage();

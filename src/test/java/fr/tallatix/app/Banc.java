@@ -2,6 +2,7 @@ package fr.tallatix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,9 @@ import javax.net.ssl.SSLContext;
 /** Banc d'essai commun : MainActivity lancée comme Android le fait, ponts, serveur local. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class Banc {
+
+    static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
+    static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
 
     MainActivity activite;
     WebView vue;

@@ -52,9 +52,6 @@ import java.util.Map;
 
 public class MainActivityTest extends Banc {
 
-    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-    private static final String COARSE = Manifest.permission.ACCESS_COARSE_LOCATION;
-
     @Test
     public void lancementChargeLeSiteAvecCookieEtPonts() {
         lancer();

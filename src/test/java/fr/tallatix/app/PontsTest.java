@@ -30,8 +30,6 @@ import java.util.Set;
 
 public class PontsTest extends Banc {
 
-    private static final String FINE = Manifest.permission.ACCESS_FINE_LOCATION;
-
     @Test
     public void positionsNativesVersLaPage() throws Exception {
         ActivityController<MainActivity> controleur = lancer();
